@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,8 +24,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Encoder;
 
 public class Test {
 	/** Paramentri passati */
@@ -164,8 +163,7 @@ public class Test {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, spec);
 
-			BASE64Encoder enc = new BASE64Encoder();
-			return enc.encode(cipher.doFinal(text.getBytes())).getBytes();
+			return Base64.getEncoder().encode(cipher.doFinal(text.getBytes()));
 		}
 	}
 
