@@ -3,18 +3,30 @@ package applet.main;
 import java.applet.Applet;
 import java.beans.XMLDecoder;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Applet che gestisce l'invio giornaliero
@@ -59,10 +71,13 @@ public class ForwardApplet extends Applet implements Runnable {
 		if (dir.exists()) {
 			String[] richieste = dir.list();
 			for (int i = 0; i < richieste.length; i++) {
+				byte[] richiesta = leggiRichiesta(new File(dir, richieste[i]));
+				if (richiesta == null) {
+					System.out.println("richiesta non leggibile " + richieste[i]);
+					continue;
+				}
 				XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
-						new FileInputStream(System.getenv("TMP")
-								+ File.separator + "Gisa" + File.separator
-								+ richieste[i])));
+						new ByteArrayInputStream(richiesta)));
 
 				header = (HashMap) decoder.readObject();
 				parametri = (HashMap) decoder.readObject();
@@ -77,15 +92,15 @@ public class ForwardApplet extends Applet implements Runnable {
 
 				String dataRichiesta = header.get("dataRichiesta");
 
-				Date d = sdf.parse(dataRichiesta);
+				Date d = dataRichiesta == null ? null : sdf.parse(dataRichiesta, new ParsePosition(0));
 				Date now = new Date(System.currentTimeMillis());
 
-				giorni = differenceDay(now, d);
+				giorni = d == null ? null : differenceDay(now, d);
 
 				System.out
 						.println("giorni di differenza con la data di richiesta "
 								+ giorni);
-				if (giorni.equals("0")) {
+				if ("0".equals(giorni)) {
 					code = doSubmitForm();
 					if(code == 200) {
 						File f = new File(System.getenv("TMP") + File.separator
@@ -101,6 +116,46 @@ public class ForwardApplet extends Applet implements Runnable {
 					f.delete();
 				}
 			}
+		}
+	}
+
+	/** Elementi e attributi che XMLEncoder scrive per mappe e liste di stringhe */
+	static final List<String> CONSENTITI = Arrays.asList("java", "java version",
+			"java class=java.beans.XMLDecoder", "object", "object class=java.util.HashMap",
+			"object class=java.util.ArrayList", "object id", "object idref", "void",
+			"void method=put", "void method=add", "string", "char", "char code", "null");
+
+	/**
+	 * Legge il file di una richiesta se contiene solo elementi CONSENTITI, cosi'
+	 * XMLDecoder non crea altri oggetti e non chiama altri metodi
+	 * 
+	 * @param f file della richiesta
+	 * 
+	 * @return byte[] contenuto del file, null se illeggibile o non consentito
+	 */
+	static byte[] leggiRichiesta(File f) {
+		try {
+			byte[] dati = Files.readAllBytes(f.toPath());
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			NodeList elementi = dbf.newDocumentBuilder()
+					.parse(new ByteArrayInputStream(dati)).getElementsByTagName("*");
+			for (int i = 0; i < elementi.getLength(); i++) {
+				Node e = elementi.item(i);
+				NamedNodeMap attributi = e.getAttributes();
+				boolean consentito = CONSENTITI.contains(e.getNodeName());
+				for (int j = 0; j < attributi.getLength(); j++) {
+					String a = e.getNodeName() + " " + attributi.item(j).getNodeName();
+					consentito &= CONSENTITI.contains(a)
+							|| CONSENTITI.contains(a + "=" + attributi.item(j).getNodeValue());
+				}
+				if (!consentito) {
+					return null;
+				}
+			}
+			return dati;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
@@ -179,7 +234,7 @@ public class ForwardApplet extends Applet implements Runnable {
 			ArrayList<String> lista = parametri.get(chiave);
 			for (String val : lista) {
 				if (chiave != null && !"".equals(chiave)) {
-					queryUrl += "&" + chiave + "=" + val;
+					queryUrl += "&" + chiave + "=" + URLEncoder.encode(val, StandardCharsets.UTF_8);
 				}
 			}
 		}

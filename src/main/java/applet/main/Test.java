@@ -2,6 +2,7 @@ package applet.main;
 
 import java.beans.XMLDecoder;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,9 +10,12 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -38,10 +42,13 @@ public class Test {
 		if (dir.exists()) {
 			String[] richieste = dir.list();
 			for (int i = 0; i < richieste.length; i++) {
+				byte[] richiesta = ForwardApplet.leggiRichiesta(new File(dir, richieste[i]));
+				if (richiesta == null) {
+					System.out.println("richiesta non leggibile " + richieste[i]);
+					continue;
+				}
 				XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
-						new FileInputStream(System.getenv("TMP")
-								+ File.separator + "Gisa" + File.separator
-								+ richieste[i])));
+						new ByteArrayInputStream(richiesta)));
 
 				header = (HashMap) decoder.readObject();
 				parametri = (HashMap) decoder.readObject();
@@ -61,15 +68,15 @@ public class Test {
 
 				String dataRichiesta = header.get("dataRichiesta");
 
-				Date d = sdf.parse(dataRichiesta);
+				Date d = dataRichiesta == null ? null : sdf.parse(dataRichiesta, new ParsePosition(0));
 				Date now = new Date(System.currentTimeMillis());
 
-				giorni = differenceDay(now, d);
+				giorni = d == null ? null : differenceDay(now, d);
 
 				System.out
 						.println("giorni di differenza con la data di richiesta "
 								+ giorni);
-				if (giorni.equals("0")) {
+				if ("0".equals(giorni)) {
 					code = doSubmitForm();
 					if (code == 200) {
 						File f = new File(System.getenv("TMP") + File.separator
@@ -232,7 +239,7 @@ public class Test {
 			ArrayList<String> lista = parametri.get(chiave);
 			for (String val : lista) {
 				if (chiave != null && !"".equals(chiave)) {
-					queryUrl += "&" + chiave + "=" + val;
+					queryUrl += "&" + chiave + "=" + URLEncoder.encode(val, StandardCharsets.UTF_8);
 				}
 			}
 		}

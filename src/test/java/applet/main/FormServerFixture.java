@@ -46,12 +46,17 @@ class FormServerFixture {
 		QUEUE.mkdirs();
 	}
 
-	/** Queues a request for path, dated daysAgo days before today, with the field nome=value */
-	File queue(String name, String path, int daysAgo, String value) throws IOException {
+	/** The date daysAgo days before today, as dd/MM/yyyy */
+	static String day(int daysAgo) {
+		return new SimpleDateFormat("dd/MM/yyyy")
+				.format(new Date(System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000));
+	}
+
+	/** Queues a request for path, dated dataRichiesta, with the field nome=value */
+	File queue(String name, String path, String dataRichiesta, String value) throws IOException {
 		HashMap<String, String> header = new HashMap<>();
 		header.put("url", "http://127.0.0.1:" + server.getAddress().getPort() + path);
-		header.put("dataRichiesta", new SimpleDateFormat("dd/MM/yyyy")
-				.format(new Date(System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000)));
+		header.put("dataRichiesta", dataRichiesta);
 		HashMap<String, ArrayList<String>> fields = new HashMap<>();
 		fields.put("nome", new ArrayList<>(List.of(value)));
 		File file = new File(QUEUE, name);

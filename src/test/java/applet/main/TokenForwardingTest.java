@@ -18,13 +18,13 @@ public class TokenForwardingTest {
 	@org.junit.Test
 	public void deserializerSendsFieldsWithEncryptedToken() throws Exception {
 		FormServerFixture server = new FormServerFixture();
-		File queued = server.queue("today.xml", "/form", 0, "Rossi");
+		File queued = server.queue("today.xml", "/form", FormServerFixture.day(0), "Rossi & Figli=sì");
 
 		new Test().deserializer();
 
 		assertFalse(queued.exists());
 		assertEquals(1, server.received.size());
-		String prefix = "/form|null|&nome=Rossi&encryptedToken=";
+		String prefix = "/form|null|&nome=Rossi+%26+Figli%3Ds%C3%AC&encryptedToken=";
 		String request = server.received.get(0);
 		assertTrue(request, request.startsWith(prefix));
 		byte[] key = Test.class.getResourceAsStream("aes_key").readNBytes(16);
