@@ -207,11 +207,13 @@ public class ForwardApplet extends Applet implements Runnable {
 					http.getOutputStream());
 			wr.write(getQueryUrl());
 			wr.flush();
+			wr.close();
 
 			System.out.println("Content of utl "
 					+ http.getContent().toString());
 			code = http.getResponseCode();
 			System.out.println("Esito Richiesta : " + code);
+			http.disconnect();
 
 			System.out.println("submit della form ... fine");
 		} catch (Exception e) {
@@ -253,6 +255,7 @@ public class ForwardApplet extends Applet implements Runnable {
 			} catch (FileNotFoundException e) {
 			} catch (InterruptedException e) {
 				t.interrupt();
+				return;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

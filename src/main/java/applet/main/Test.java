@@ -121,6 +121,7 @@ public class Test {
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
 			fis.read(bytes);
+			fis.close();
 			spec = new SecretKeySpec(bytes, "AES");
 		} else {
 			throw new Exception("File aes_key not found");
@@ -214,14 +215,17 @@ public class Test {
 			wr.write(getQueryUrl() + "&encryptedToken="
 					+ asHex(encryptedToken));
 			wr.flush();
+			wr.close();
 
 			System.out.println("Content of utl "
 					+ http.getContent().toString());
 			code = http.getResponseCode();
 			System.out.println("Esito Richiesta : " + code);
+			http.disconnect();
 			System.out.println("submit della form ... fine");
 		} catch (Exception e) {
 			System.out.println("non posso ricevere i dati ");
+			e.printStackTrace();
 		}
 		return code;
 	}
