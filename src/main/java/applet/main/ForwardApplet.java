@@ -83,8 +83,6 @@ public class ForwardApplet extends Applet implements Runnable {
 				parametri = (HashMap) decoder.readObject();
 
 				decoder.close();
-				Iterator<String> it = header.keySet().iterator();
-				it = parametri.keySet().iterator();
 
 				/* Gestisce l'invio dei dati */
 				String giorni;

@@ -54,13 +54,6 @@ public class Test {
 				parametri = (HashMap) decoder.readObject();
 
 				decoder.close();
-				Iterator<String> it = header.keySet().iterator();
-				it = parametri.keySet().iterator();
-				while (it.hasNext()) {
-					String kiave = it.next();
-
-					ArrayList list = parametri.get(kiave);
-				}
 
 				/* Gestisce l'invio dei dati */
 				String giorni;
@@ -251,7 +244,6 @@ public class Test {
 	}
 	
 	public static void main(String[] args) throws FileNotFoundException, ParseException {
-		Test t = new Test();
 		URL url = ForwardApplet.class.getResource("aes_key");
 		System.out.println(url);		
 	}
