@@ -134,9 +134,9 @@ public class Test {
 		StringBuffer sb = new StringBuffer(buf.length * 2);
 		int i;
 		for (i = 0; i < buf.length; i++) {
-			if (((int) buf[i] & 0xff) < 0x10)
+			if ((buf[i] & 0xff) < 0x10)
 				sb.append("0");
-			sb.append(Long.toString((int) buf[i] & 0xff, 16));
+			sb.append(Long.toString(buf[i] & 0xff, 16));
 		}
 		return sb.toString();
 	}
